@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,9 +40,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -62,6 +60,13 @@ import com.fensara.teldelix.utility.AppHelper;
 import com.fensara.teldelix.utility.CustomImageView;
 import com.fensara.teldelix.utility.PositionTable;
 import com.fensara.teldelix.utility.Point;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,7 +133,7 @@ public class EditorActivity extends AppCompatActivity {
      * IllegalArgumentException.
      */
     private static Bitmap loadDrawableBitmap(Context context, int res) {
-        Drawable drawable = android.support.v4.a.a_2.a(context, res);
+        Drawable drawable = ContextCompat.getDrawable(context, res);
 
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
@@ -1272,8 +1277,8 @@ public class EditorActivity extends AppCompatActivity {
     }
 
     class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder> {
-        c_2 displayOptions;
-        d_2 imageLoader = d_2.a();
+        DisplayImageOptions displayOptions;
+        ImageLoader imageLoader = ImageLoader.getInstance();
         int screenWidth;
 
         FrameAdapter() {
@@ -1281,26 +1286,26 @@ public class EditorActivity extends AppCompatActivity {
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             screenWidth = displayMetrics.widthPixels;
 
-            displayOptions = new c_2.a_2()
-                    .a(true).b(R.mipmap.ic_launcher).b(true)
-                    .a(R.mipmap.ic_launcher).c(true)
-                    .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-                    .a(Bitmap.Config.RGB_565)
-                    .c(100)
-                    .a(new com.b.a.b.c.c())
-                    .c();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true).showImageForEmptyUri(R.mipmap.ic_launcher).cacheOnDisk(true)
+                    .showImageOnLoading(R.mipmap.ic_launcher).considerExifParams(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .delayBeforeLoading(100)
+                    .displayer(new SimpleBitmapDisplayer())
+                    .build();
 
             // This local shadows the field of the same name. It is used only for the builder call
             // below, while thumbnails bind with the field.
-            c_2 displayOptions = new c_2.a_2()
-                    .a()
-                    .b()
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new com.b.a.b.c.b(400))
-                    .c();
-            d_2.a().a(new e_2.a_2(context.getApplicationContext())
-                    .a(new com.b.a.a.b.a.c())
-                    .a(displayOptions).a());
+            DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory()
+                    .cacheOnDisc()
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new FadeInBitmapDisplayer(400))
+                    .build();
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                    .memoryCache(new WeakMemoryCache())
+                    .defaultDisplayImageOptions(displayOptions).build());
         }
 
         @Override
@@ -1314,7 +1319,7 @@ public class EditorActivity extends AppCompatActivity {
             params = new FrameLayout.LayoutParams((int) (AppHelper.getDensity(context) * 80), (int) (AppHelper.getDensity(context) * 80));
             holder.image.setLayoutParams(params);
 
-            imageLoader.a(Uri.parse("file://" + frameThumbPaths.get(position)).toString(), holder.image, displayOptions);
+            imageLoader.displayImage(Uri.parse("file://" + frameThumbPaths.get(position)).toString(), holder.image, displayOptions);
 
             // The frame matching the one-based counter is highlighted.
             if (AppHelper.pendingCount - 1 == position) {
@@ -1361,8 +1366,8 @@ public class EditorActivity extends AppCompatActivity {
     }
 
     class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerHolder> {
-        c_2 displayOptions;
-        d_2 imageLoader = d_2.a();
+        DisplayImageOptions displayOptions;
+        ImageLoader imageLoader = ImageLoader.getInstance();
         int screenWidth;
 
         StickerAdapter() {
@@ -1370,23 +1375,23 @@ public class EditorActivity extends AppCompatActivity {
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             screenWidth = displayMetrics.widthPixels;
 
-            displayOptions = new c_2.a_2()
-                    .a(true).b(R.mipmap.ic_launcher).b(true)
-                    .a(R.mipmap.ic_launcher).c(true)
-                    .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-                    .a(Bitmap.Config.RGB_565)
-                    .c(100)
-                    .a(new com.b.a.b.c.c())
-                    .c();
-            c_2 displayOptions2 = new c_2.a_2()
-                    .a()
-                    .b()
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new com.b.a.b.c.b(400))
-                    .c();
-            d_2.a().a(new e_2.a_2(context.getApplicationContext())
-                    .a(new com.b.a.a.b.a.c())
-                    .a(displayOptions2).a());
+            displayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true).showImageForEmptyUri(R.mipmap.ic_launcher).cacheOnDisk(true)
+                    .showImageOnLoading(R.mipmap.ic_launcher).considerExifParams(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .delayBeforeLoading(100)
+                    .displayer(new SimpleBitmapDisplayer())
+                    .build();
+            DisplayImageOptions displayOptions2 = new DisplayImageOptions.Builder()
+                    .cacheInMemory()
+                    .cacheOnDisc()
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new FadeInBitmapDisplayer(400))
+                    .build();
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                    .memoryCache(new WeakMemoryCache())
+                    .defaultDisplayImageOptions(displayOptions2).build());
         }
 
         @Override
@@ -1402,7 +1407,7 @@ public class EditorActivity extends AppCompatActivity {
             params.setMargins(1, 0, 1, 0);
             holder.container.setLayoutParams(params);
 
-            imageLoader.a(Uri.parse("file://" + stickerPaths.get(position)).toString(), holder.image, displayOptions);
+            imageLoader.displayImage(Uri.parse("file://" + stickerPaths.get(position)).toString(), holder.image, displayOptions);
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override

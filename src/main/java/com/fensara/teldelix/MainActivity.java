@@ -10,7 +10,7 @@ import android.os.StrictMode;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -25,6 +25,7 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.fensara.teldelix.fragment.MyCreationFragment;
 import com.fensara.teldelix.utility.AppHelper;
+import com.fensara.teldelix.utility.CopyAssetsTask;
 import com.fensara.teldelix.utility.Prefs;
 import com.teldelix.multiple_media_picker.Gallery;
 
@@ -85,10 +86,19 @@ public class MainActivity extends AppCompatActivity {
 
         //setting Listeners
         menuButton.setOnClickListener(createMenuClickListener());
-        // The pager needs its adapter before setupWithViewPager, so the tabs take their labels
-        // from getPageTitle.
-        setupTabs();
-        tabLayout.setupWithViewPager(pager);
+        // The bundled frames, stickers and fonts are extracted on the first start only, before
+        // the frame tab lists the frames.
+        if (Prefs.isAssetsCopied()) {
+            setupTabs();
+        } else {
+            new CopyAssetsTask(context, "data.zip", null, new CopyAssetsTask.OnFinishedListener() {
+                @Override
+                public void onFinished() {
+                    Prefs.setAssetsCopied();
+                    setupTabs();
+                }
+            }).execute();
+        }
     }
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -121,6 +131,9 @@ public class MainActivity extends AppCompatActivity {
         tabAdapter.addFragment(SelectFrameFragment, "Select Frame");
         tabAdapter.addFragment(creationFragment, "My Creation");
         pager.setAdapter(tabAdapter);
+        // The pager needs its adapter before setupWithViewPager, so the tabs take their labels
+        // from getPageTitle.
+        tabLayout.setupWithViewPager(pager);
     }
 
     /**
@@ -278,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
      * fragments and titles are parallel lists that addFragment keeps the same length. A tab
      * position indexes both.
      */
-    class TabPagerAdapter extends p {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,8 +19,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.teldelix.multiple_media_picker.fragments.ImagesFragment;
 
 import java.util.ArrayList;
@@ -173,35 +174,35 @@ public class Gallery extends AppCompatActivity {
 
     }
 
-    class TabPagerAdapter extends p {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         /**
          * fragments and titles are parallel lists; addFragment keeps them the same length, index
          * for index.
          */
-        private final ArrayList<g> fragments = new ArrayList<>();
+        private final ArrayList<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(l fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(g fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -213,13 +214,13 @@ public class Gallery extends AppCompatActivity {
         }
 
         public void bindViewHolder(SelectedImageViewHolder viewBinder, final int position) {
-            c_2
-                    .a(Gallery.this)
-                    .a("file://" + OpenGallery.selectedImages.get(position))
-                    .a(new e()
-                            .a(150, 150).e().h().b(true))
-                    .a(com.a.a.c.d.c.c.c())
-                    .a(viewBinder.selectImage);
+            Glide
+                    .with(Gallery.this)
+                    .load("file://" + OpenGallery.selectedImages.get(position))
+                    .apply(new RequestOptions()
+                            .override(150, 150).centerCrop().dontAnimate().skipMemoryCache(true))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(viewBinder.selectImage);
 
             viewBinder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -21,9 +21,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -31,6 +28,11 @@ import com.facebook.ads.InterstitialAdListener;
 import com.fensara.teldelix.FinalViewActivity;
 import com.fensara.teldelix.R;
 import com.fensara.teldelix.utility.AppHelper;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -200,7 +202,7 @@ public class MyCreationFragment extends Fragment {
 
     class MyCreationAdapter extends RecyclerView.Adapter<MyCreationAdapter.CreationHolder> {
         int itemWidth;
-        d_2 imageLoader;
+        ImageLoader imageLoader;
 
         MyCreationAdapter() {
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -209,18 +211,18 @@ public class MyCreationFragment extends Fragment {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             itemWidth = displayMetrics.widthPixels;
             itemWidth -= 6;
-            c_2 options = new c_2.a_2().a().b()
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new com.b.a.b.c.b(400))
-                    .c();
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new FadeInBitmapDisplayer(400))
+                    .build();
 
-            e_2 config = new e_2.a_2(
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                     context.getApplicationContext())
-                    .a(new com.b.a.a.b.a.c())
-                    .a(options)
-                    .a();
-            imageLoader = d_2.a();
-            imageLoader.a(config);
+                    .memoryCache(new WeakMemoryCache())
+                    .defaultDisplayImageOptions(options)
+                    .build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         }
 
         @Override
@@ -232,7 +234,7 @@ public class MyCreationFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(CreationHolder holder, final int position) {
-            imageLoader.a(Uri.parse("file://" + imagePaths.get(position)).toString(), holder.image);
+            imageLoader.displayImage(Uri.parse("file://" + imagePaths.get(position)).toString(), holder.image);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((itemWidth / 2) - 10, itemWidth / 2);
             layoutParams.setMargins(5, 3, 5, 3);
 

@@ -16,12 +16,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.fensara.teldelix.EditorActivity;
 import com.fensara.teldelix.R;
 import com.fensara.teldelix.utility.AppHelper;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.teldelix.multiple_media_picker.Gallery;
 
 import java.io.File;
@@ -94,8 +98,8 @@ public class SelectFrameFragment extends Fragment {
     }
 
     class FrameAdapter extends RecyclerView.Adapter<SelectFrameFragment.FrameAdapter.FrameHolder> {
-        d_2 imageLoader;
-        c_2 options;
+        ImageLoader imageLoader;
+        DisplayImageOptions options;
         int itemWidth;
 
         FrameAdapter() {
@@ -106,22 +110,22 @@ public class SelectFrameFragment extends Fragment {
             itemWidth = displayMetrics.widthPixels;
             // These options are passed to each bind call; options2 only sets the loader's
             // defaults.
-            options = new c_2.a_2()
-                    .a(true).b(R.mipmap.ic_launcher).b(true)
-                    .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-                    .a(Bitmap.Config.RGB_565).c(100).a(new com.b.a.b.c.c()).c();
-            c_2 options2 = new c_2.a_2().a().b()
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new com.b.a.b.c.b(400))
-                    .c();
+            options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true).showImageForEmptyUri(R.mipmap.ic_launcher).cacheOnDisk(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .bitmapConfig(Bitmap.Config.RGB_565).delayBeforeLoading(100).displayer(new SimpleBitmapDisplayer()).build();
+            DisplayImageOptions options2 = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new FadeInBitmapDisplayer(400))
+                    .build();
 
-            e_2 config = new e_2.a_2(
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                     context.getApplicationContext())
-                    .a(new com.b.a.a.b.a.c())
-                    .a(options2)
-                    .a();
-            imageLoader = d_2.a();
-            imageLoader.a(config);
+                    .memoryCache(new WeakMemoryCache())
+                    .defaultDisplayImageOptions(options2)
+                    .build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         }
 
         @Override
@@ -138,7 +142,7 @@ public class SelectFrameFragment extends Fragment {
             layoutParams.setMargins(5, 3, 5, 3);
 
             holder.image.setLayoutParams(layoutParams);
-            imageLoader.a(Uri.parse("file://" + framePaths.get(position)).toString(), holder.image, options);
+            imageLoader.displayImage(Uri.parse("file://" + framePaths.get(position)).toString(), holder.image, options);
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

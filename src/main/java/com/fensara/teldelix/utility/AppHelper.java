@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,7 +26,7 @@ import java.io.FileNotFoundException;
 public class AppHelper {
 
 
-    public static File imageFile;
+    public static File tempFile;
 
     public static int pendingCount;
 
@@ -103,13 +105,13 @@ public class AppHelper {
 
         // Below API 23 the permission is treated as held, and true is returned without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.a.a_2.a(context.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
 
                 // False means a request was just shown. The answer arrives later in the activity's
                 // callback under code, and context must be an Activity because of the cast.
                 hasPermission = false;//don't have permission
 
-                android.support.v4.app.a_2.a((Activity) context, new String[]{
+                ActivityCompat.requestPermissions((Activity) context, new String[]{
                         permission}, code);
             }
         }
@@ -128,12 +130,12 @@ public class AppHelper {
 
             for (String permission : permissions) {
 
-                if (android.support.v4.a.a_2.a(context.getApplicationContext(), permission) !=
+                if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) !=
                         PackageManager.PERMISSION_GRANTED) {
 
                     // At the first missing permission the whole array is requested, not only the
                     // missing ones. An empty array returns true.
-                    android.support.v4.app.a_2.a((Activity) context, permissions, requestCode);
+                    ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
 
                     return false;//don't have permission
                 }

@@ -11,8 +11,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 /**
- * Copies a bundled asset into the files directory and hands it to a.a.a.a.b with the password, on
+ * Copies a bundled asset into the files directory and hands it to ZipFile with the password, on
  * a background thread. A non-cancelable progress dialog shows meanwhile, so the context must be
  * able to show a dialog.
  */
@@ -62,14 +65,14 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
             AssetManager assetManager = context.getAssets();
             File  compressedFile = copyStreamToFile(assetManager.open(assetFileId), extractedFileName);
             try {
-                a.a.a.a.b zipAuthentication = new a.a.a.a.b(compressedFile);
-                if(zipAuthentication.a()){
-                    zipAuthentication.b(password);
+                ZipFile zipAuthentication = new ZipFile(compressedFile);
+                if(zipAuthentication.isEncrypted()){
+                    zipAuthentication.setPassword(password);
                 }
-                zipAuthentication.a(context.getFilesDir()+"/");
+                zipAuthentication.extractAll(context.getFilesDir()+"/");
                 // true only if no exception was caught.
                 return true;
-            } catch (a.a.a.c.a_2 e) {
+            } catch (ZipException e) {
                 e.printStackTrace();
             }
         }catch (IOException e) {
