@@ -590,6 +590,7 @@ public class EditorActivity extends AppCompatActivity {
         final File folder = new File(AppHelper.tempFile + "/frame_thumb");
         if (folder.exists()) {
             String[] files = folder.list();
+            Arrays.sort(files);
             for (String filename : files) {
                 File file = new File(folder.getPath() + "/" + filename);
                 // Only names ending in jpg or png are kept. The check has no dot, so any name

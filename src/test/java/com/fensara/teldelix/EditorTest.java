@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.fensara.teldelix.utility.AppHelper;
 
@@ -74,8 +76,13 @@ public class EditorTest {
         editor.selectFrameButton.performClick();
         assertEquals(View.VISIBLE, editor.frameListLayout.getVisibility());
         waitFor(() -> editor.frameRecycler.findViewHolderForAdapterPosition(1) != null);
+        final ImageView thumb = editor.frameRecycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgFrame);
+        waitFor(() -> thumb.getDrawable() != null);
         editor.frameRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitFor(() -> editor.bgLayout1.getLayoutParams().width == scale(295));
+        // The overlay now shown is the frame whose thumbnail was tapped.
+        assertEquals(((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0),
+                AppHelper.captureView(editor.editorLayout).getPixel(scale(30), scale(30)));
         assertSlot(editor.bgLayout1, 116, 187, 295, 290);
         assertSlot(editor.bgLayout2, 420, 308, 260, 300);
     }

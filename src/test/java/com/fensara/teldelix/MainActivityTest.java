@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.PopupMenu;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -124,7 +126,12 @@ public class MainActivityTest {
         MainActivity main = launch();
         final RecyclerView frames = main.findViewById(R.id.rcSelectFrame);
         waitFor(() -> frames.getChildCount() == 3);
+        final ImageView thumb = frames.getChildAt(1).findViewById(R.id.imgFrame);
+        waitFor(() -> thumb.getDrawable() != null);
         frames.getChildAt(1).performClick();
+        // The tapped cell's thumbnail and the overlay of the frame it opens share their colour.
+        Bitmap overlay = BitmapFactory.decodeFile(AppHelper.tempFile + "/frame/" + (AppHelper.pendingCount - 1) + "/pimg.png");
+        assertEquals(overlay.getPixel(0, 0), ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0));
         assertEquals(102, shadowOf(main).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(STORAGE);

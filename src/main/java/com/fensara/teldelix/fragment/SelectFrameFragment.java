@@ -30,6 +30,7 @@ import com.teldelix.multiple_media_picker.Gallery;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * First tab: a grid of frame thumbnails. Tapping one records the frame and opens the gallery
@@ -78,6 +79,7 @@ public class SelectFrameFragment extends Fragment {
         File targetDirector = new File(AppHelper.tempFile + "/frame_thumb");
         if (targetDirector.exists()) {
             File[] files = targetDirector.listFiles();
+            Arrays.sort(files);
             for (File file : files) {
                 File newFile = new File(targetDirector.getPath() + "/" + file.getName());
                 // Same case-sensitive suffix rule as in MyCreationFragment.

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.fensara.teldelix.R;
 
@@ -34,7 +35,11 @@ public class RateAndNotificationTest {
         AppHelper.showRateDialog(activity);
         if (ShadowDialog.getShownDialogs().size() > shown) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            dialog.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ImageView tapped = dialog.findViewById(button);
+            // On the default 320 dp screen each button shows whole, side by side.
+            assertEquals(tapped.getDrawable().getIntrinsicWidth(), tapped.getWidth());
+            tapped.performClick();
             assertFalse(dialog.isShowing());
         }
         assertTrue(activity.isFinishing());
