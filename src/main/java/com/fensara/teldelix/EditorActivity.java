@@ -425,14 +425,13 @@ public class EditorActivity extends AppCompatActivity {
         stickerView.setConstrained(true);
 
         Bitmap b = loadDrawableBitmap(context, R.drawable.ic_sticker_close);
-        // The cast applies to the density alone before multiplying. A density of 2.625 gives 2 *
-        // 30 = 60 px.
-        Drawable d1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) AppHelper.getDensity(context) * 30, (int) AppHelper.getDensity(context) * 30, true));
+        // Handles are 30 dp square. A density of 2.625 gives 78 px.
+        Drawable d1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
         closeIcon = new StickerIcon(d1, 0);
         closeIcon.setIconEvent(new DeleteIconEvent());
 
         b = loadDrawableBitmap(context, R.drawable.ic_sticker_rotate);
-        Drawable d2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) AppHelper.getDensity(context) * 30, (int) AppHelper.getDensity(context) * 30, true));
+        Drawable d2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
         rotateIcon = new StickerIcon(d2, 1);
         rotateIcon.setIconEvent(new IconTouchListener() {
             @Override
@@ -454,7 +453,7 @@ public class EditorActivity extends AppCompatActivity {
         });
 
         b = loadDrawableBitmap(context, R.drawable.ic_sticker_resize);
-        Drawable d3 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) AppHelper.getDensity(context) * 30, (int) AppHelper.getDensity(context) * 30, true));
+        Drawable d3 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
         resizeIcon = new StickerIcon(d3, 3);
         resizeIcon.setIconEvent(new ResizeIconEvent());
 
@@ -558,6 +557,8 @@ public class EditorActivity extends AppCompatActivity {
                 bgView2.setMask(maskBitmap2);
                 bgView2.setImageBitmap(photo2Bitmap);
                 bgView2.invalidate();
+                // Both slots show their unedited photos again, so no effect is marked applied.
+                frameIndex1 = frameIndex2 = -1;
 
                 frameImage.setImageBitmap(frameBitmap);
 
@@ -952,14 +953,14 @@ public class EditorActivity extends AppCompatActivity {
                 File file = new File(dir, fileName);
                 try {
                     file.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    // The saved JPEG uses quality 50.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        // The saved JPEG uses quality 50.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                        fos.flush();
+                    }
 
                     // The file is registered with the media scanner so galleries list it.
-                    MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/png"}, null);
+                    MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
                     return file;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -230,7 +230,9 @@ public class MainActivity extends AppCompatActivity {
             if (permissionGranted) {
                 if (requestCode == MyCreationFragment.storagePermissionRequestCode) {
                     // Calling onStart directly re-checks the permission and starts the image scan.
-                    creationFragment.onStart();
+                    // After a rotation the pager shows the restored tab, not creationFragment.
+                    for (Fragment fragment : getSupportFragmentManager().getFragments())
+                        if (fragment instanceof MyCreationFragment) fragment.onStart();
                 } else {
                     // Same picker launch as a frame tap, with mode 2 and at most 2 selections.
                     // Because it starts from the activity, the code-55 result arrives in this

@@ -91,10 +91,11 @@ public class Gallery extends AppCompatActivity {
     }
 
     private void submitSelection() {
-        // Nothing is returned until at least maxSelection images are picked. The paths go back
-        // under the "result" extra.
-        if (OpenGallery.selectedImages.size() < maxSelection) {
-            Toast.makeText(this, "Select at least " + maxSelection + " image", Toast.LENGTH_SHORT).show();
+        // Nothing is returned until at least maxSelection images are picked, or one when there is
+        // no limit. The paths go back under the "result" extra.
+        int required = maxSelection == Integer.MAX_VALUE ? 1 : maxSelection;
+        if (OpenGallery.selectedImages.size() < required) {
+            Toast.makeText(this, "Select at least " + required + " image", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent();
             intent.putStringArrayListExtra("result", OpenGallery.selectedImages);

@@ -1,6 +1,7 @@
 package com.fensara.teldelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,5 +79,8 @@ public class CropFinalTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(60, shown.getWidth());
         assertEquals(Color.MAGENTA, shown.getPixel(30, 20));
+        // The file is closed once it is shown.
+        String file = new File(path).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(file, fd.getCanonicalPath());
     }
 }

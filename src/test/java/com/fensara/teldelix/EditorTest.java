@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -72,6 +73,10 @@ public class EditorTest {
         assertEquals(RED, shot.getPixel(scale(210), scale(250)));
         assertEquals(BLUE, shot.getPixel(scale(490), scale(530)));
         assertEquals(0xFFE91E63, shot.getPixel(scale(30), scale(30)));
+        // A slot draws on a canvas of its own as well.
+        Bitmap slot = Bitmap.createBitmap(editor.bgView1.getWidth(), editor.bgView1.getHeight(), Bitmap.Config.ARGB_8888);
+        editor.bgView1.draw(new Canvas(slot));
+        assertEquals(RED, slot.getPixel(slot.getWidth() / 2, slot.getHeight() / 2));
 
         editor.selectFrameButton.performClick();
         assertEquals(View.VISIBLE, editor.frameListLayout.getVisibility());

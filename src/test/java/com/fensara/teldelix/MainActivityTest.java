@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,5 +184,26 @@ public class MainActivityTest {
         assertEquals(View.GONE, empty.getVisibility());
         creations.getChildAt(0).performClick();
         assertEquals(expected.get(0), shadowOf(main).getNextStartedActivity().getStringExtra("imagePath"));
+
+        // A file in the folder's place lists nothing.
+        deleteTree(folder);
+        folder.createNewFile();
+        main.onRequestPermissionsResult(103, new String[]{STORAGE}, new int[]{0});
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        folder.delete();
+    }
+
+    @Test
+    public void aGrantAfterTurningTheScreenLoadsTheShownCreationTab() throws Exception {
+        launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity main = controller.get();
+        File folder = new File(Environment.getExternalStorageDirectory(), main.getString(R.string.app_name));
+        folder.mkdirs();
+        new File(folder, "a.jpg").createNewFile();
+        shadowOf(app).grantPermissions(STORAGE);
+        main.onRequestPermissionsResult(103, new String[]{STORAGE}, new int[]{0});
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.rcMyCreation)).getChildCount() == 1);
     }
 }

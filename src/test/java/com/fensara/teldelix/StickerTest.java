@@ -189,4 +189,17 @@ public class StickerTest {
         s.closeButton.performClick();
         assertNull(s.getParent());
     }
+
+    @Test
+    public void zoomHandleResizesAlongTheTurnedSticker() throws Exception {
+        EditorActivity a = start();
+        TextStickerView s = addText(a, "Hello");
+        TestSupport.waitFor(() -> s.getWidth() > 0);
+        s.setRotation(90);
+        int width = s.getWidth(), height = s.getHeight();
+        // Down the screen is along the turned sticker's width, and right is against its height.
+        drag(s.findViewById(R.id.zoom), 100, 100, 130, 140);
+        assertEquals(width + 80, s.getLayoutParams().width, 2);
+        assertEquals(height - 60, s.getLayoutParams().height, 2);
+    }
 }

@@ -152,6 +152,16 @@ public class PickerTest {
         assertEquals(0, Gallery.selectedCount);
     }
 
+    @Test
+    public void withoutALimitTwoPicksAreReturned() throws Exception {
+        ActivityController<Gallery> g = gallery(new Intent(RuntimeEnvironment.getApplication(), Gallery.class)
+                .putExtra("title", "t").putExtra("mode", 2));
+        pick(g, 0, 0, 1);
+        Gallery.fab.performClick();
+        assertTrue(g.get().isFinishing());
+        assertEquals(Arrays.asList(zoo1, zoo2), shadowOf(g.get()).getResultIntent().getStringArrayListExtra("result"));
+    }
+
     static String album(Gallery g, int i) throws Exception {
         return ((TextView) item(g, R.id.rcAlbums, i).findViewById(R.id.txtAlbum)).getText().toString();
     }

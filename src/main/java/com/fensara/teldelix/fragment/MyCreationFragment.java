@@ -69,7 +69,7 @@ public class MyCreationFragment extends Fragment {
     private InterstitialAd interstitialAd;
     /**
      * Every listener callback is empty. The ad is shown only on demand, by showInterstitialAd, and
-     * a new ad object is created on each onResume.
+     * a new ad object replaces, and frees, the last one on each onResume.
      */
     void loadInterstitialAd() {
         this.interstitialAd = new InterstitialAd(getActivity(), getString(R.string.Interstitial));
@@ -128,6 +128,9 @@ public class MyCreationFragment extends Fragment {
     public class LoadImagesTask extends AsyncTask<Void, Void, Boolean> {
 
         ProgressDialog progressDialog = null;
+        // Filled off the UI thread and handed to imagePaths on it, so a shown grid's list never
+        // changes under it.
+        ArrayList<String> paths;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -141,19 +144,21 @@ public class MyCreationFragment extends Fragment {
             // The folder name follows the app_name string, so changing that string changes which
             // folder is read.
             String targetPath = ExternalStorageDirectoryPath + "/" + getResources().getString(R.string.app_name);
-            imagePaths = new ArrayList<>();
+            paths = new ArrayList<>();
             File targetDirector = new File(targetPath);
 
             // A missing folder leaves the list empty and shows the empty view. The result is
             // always true.
             if (targetDirector.exists()) {
                 File[] files = targetDirector.listFiles();
+                // listFiles gives null when the path is a file or cannot be read.
+                if (files == null) files = new File[0];
                 for (File file : files) {
                     File newFile = new File(targetDirector.getPath() + "/" + file.getName());
                     // The case-sensitive suffix check skips "a.JPG" and accepts any name ending in
                     // "jpg", with or without a dot.
                     if (newFile.getName().endsWith("jpg") || newFile.getName().endsWith("png")) {
-                        imagePaths.add(newFile.getPath());
+                        paths.add(newFile.getPath());
                     }
                 }
             }
@@ -167,6 +172,7 @@ public class MyCreationFragment extends Fragment {
 
             // Reversed before the adapter is built, since adapter positions index straight into
             // imagePaths.
+            imagePaths = paths;
             Collections.reverse(imagePaths);
             recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
             recyclerView.setAdapter(new MyCreationAdapter());
@@ -271,6 +277,7 @@ public class MyCreationFragment extends Fragment {
     
     @Override
     public void onResume() {
+        if (interstitialAd != null) interstitialAd.destroy();
         loadInterstitialAd();
         super.onResume();
     }

@@ -21,7 +21,7 @@ import com.fensara.teldelix.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class AppHelper {
 
@@ -72,7 +72,9 @@ public class AppHelper {
             // This first pass reads only the dimensions into outWidth and outHeight, without
             // decoding pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(res), null, options);
+            FileInputStream stream = new FileInputStream(res);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
 
             int inSampleSize = 1;
             // Doubles while half of the current result still covers the request. Example: a
@@ -85,12 +87,15 @@ public class AppHelper {
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = inSampleSize;
             // A new stream is opened because the first pass already read the previous one.
-            return BitmapFactory.decodeStream(new FileInputStream(res), null, options2);
+            stream = new FileInputStream(res);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options2);
+            stream.close();
+            return bitmap;
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
-        // Null when the file cannot be opened.
+        // Null when the file cannot be opened or closed.
         return null;
     }
 

@@ -37,21 +37,15 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
     //first param is the stream copied into the files directory, second the file name inside that directory
     private  File copyStreamToFile(InputStream inputStream, String outName)
     {
-        File file = null;
-        OutputStream output;
-        try {
-            // An existing file with the same name is overwritten.
-            file = new File(context.getFilesDir() + "/" + outName);
-            output = new FileOutputStream(file);
-
+        // An existing file with the same name is overwritten.
+        File file = new File(context.getFilesDir() + "/" + outName);
+        try (InputStream input = inputStream; OutputStream output = new FileOutputStream(file)) {
             final byte[] buffer = new byte[1024];
             int read;
             // The loop stops when read returns 0 or -1.
-            while ((read = inputStream.read(buffer)) > 0) {
+            while ((read = input.read(buffer)) > 0) {
                 output.write(buffer, 0, read);
             }
-            output.close();
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -81,21 +75,23 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
         return false;
     }
 
+    private boolean extracted;
+
     @Override
     protected Void doInBackground(Void... voids) {
-        // The asset name doubles as the local file name, and the success flag is dropped.
-        extractAsset(fileName, password, fileName);
+        // The asset name doubles as the local file name.
+        extracted = extractAsset(fileName, password, fileName);
         return null;
     }
 
     /**
-     * The dialog is dismissed and the listener runs on the UI thread, whether the copy succeeded
-     * or not.
+     * The dialog is dismissed on the UI thread, and the listener runs there only if the data was
+     * extracted.
      */
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         progressDialog.dismiss();
-        this.listener.onFinished();
+        if (extracted) this.listener.onFinished();
     }
 
     @Override

@@ -73,6 +73,7 @@ public class CustomImageView extends View {
             }
             canvasHeight = canvas.getHeight();
             canvasWidth = canvas.getWidth();
+            canvas.save();
             canvas.scale(this.scale, this.scale, canvas.getWidth() / 2, canvas.getHeight() / 2);
             canvas.translate(this.offsetX, this.offsetY);
             super.onDraw(canvas);

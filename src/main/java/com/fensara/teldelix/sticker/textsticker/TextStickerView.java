@@ -200,7 +200,7 @@ public class TextStickerView extends FrameLayout  {
                         // Component of the drag along the sticker's rotated x axis, so dragging
                         // along a tilted edge widens the box.
                         int differenceX = (int) (Math.sqrt((double) ((deltaX * deltaX) + (deltaY * deltaY))) * Math.cos(Math.toRadians(touchAngle - TextStickerView.this.selfView.getRotation())));
-                        int differenceY = (int) (Math.sqrt((double) ((differenceX * differenceX) + (deltaY * deltaY))) * Math.sin(Math.toRadians(touchAngle - TextStickerView.this.selfView.getRotation())));
+                        int differenceY = (int) (Math.sqrt((double) ((deltaX * deltaX) + (deltaY * deltaY))) * Math.sin(Math.toRadians(touchAngle - TextStickerView.this.selfView.getRotation())));
                         // The size grows by twice the projection while the margin moves back by it
                         // once, keeping the centre fixed. For example, prevWidth 490 with
                         // differenceX 30 gives width 550 and moves leftMargin 30 left.
