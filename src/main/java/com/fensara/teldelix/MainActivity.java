@@ -121,7 +121,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Kept so that a storage grant for code 103 can re-run its onStart and load the images.
+     * The My Creation tab that setupTabs hands to the pager. A storage grant for code 103 re-runs
+     * the onStart of whichever MyCreationFragment the fragment manager holds.
      */
     MyCreationFragment creationFragment;
     private void setupTabs() {
