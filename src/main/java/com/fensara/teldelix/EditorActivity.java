@@ -378,7 +378,7 @@ public class EditorActivity extends AppCompatActivity {
         fontPaths = new ArrayList<>();
         // Font order is whatever File.list returns, and saved font indexes refer to positions in
         // this list.
-        File fontFile = new File(AppHelper.tempFile + "/font");
+        File fontFile = new File(AppHelper.dataFolder + "/font");
         if (fontFile.exists()) {
             for (String fontName : fontFile.list()) {
                 fontPaths.add(new File(fontFile.getPath() + "/" + fontName).getAbsolutePath());
@@ -512,17 +512,17 @@ public class EditorActivity extends AppCompatActivity {
                 // Each frame folder holds pimg.png, the overlay drawn on top, plus s1.png and
                 // s2.png, the masks for photo slots one and two. All three must exist, because a
                 // missing file gives a null bitmap to createScaledBitmap.
-                frameBitmap = BitmapFactory.decodeFile(AppHelper.tempFile + "/frame/" + frameIndex + "/pimg.png");
+                frameBitmap = BitmapFactory.decodeFile(AppHelper.dataFolder + "/frame/" + frameIndex + "/pimg.png");
                 // The frame overlay is stretched to fill the whole square editor.
                 frameBitmap = Bitmap.createScaledBitmap(frameBitmap, screenWidth, screenHeight, false);
 
-                maskBitmap1 = BitmapFactory.decodeFile(AppHelper.tempFile + "/frame/" + frameIndex + "/s1.png");
+                maskBitmap1 = BitmapFactory.decodeFile(AppHelper.dataFolder + "/frame/" + frameIndex + "/s1.png");
                 // Mask sizes are authored against the 710x710 base canvas and scaled to the square
                 // editor. Multiplying before dividing keeps integer precision: a 355 px wide mask
                 // on a 1080 px screen gives 1080 * 355 / 710 = 540 px.
                 maskBitmap1 = Bitmap.createScaledBitmap(maskBitmap1, screenWidth * maskBitmap1.getWidth() / baseWidth, screenHeight * maskBitmap1.getHeight() / baseHeight, false);
 
-                maskBitmap2 = BitmapFactory.decodeFile(AppHelper.tempFile + "/frame/" + frameIndex + "/s2.png");
+                maskBitmap2 = BitmapFactory.decodeFile(AppHelper.dataFolder + "/frame/" + frameIndex + "/s2.png");
                 maskBitmap2 = Bitmap.createScaledBitmap(maskBitmap2, screenWidth * maskBitmap2.getWidth() / baseWidth, screenHeight * maskBitmap2.getHeight() / baseHeight, false);
 
                 return null;
@@ -579,16 +579,16 @@ public class EditorActivity extends AppCompatActivity {
                 }
 
                 // This is read on the UI thread before the background work starts.
-                // AppHelper.pendingCount is one-based, so frame 1 maps to folder index 0.
+                // AppHelper.frameNumber is one-based, so frame 1 maps to folder index 0.
                 // FrameAdapter writes it back as position + 1.
-                frameIndex = AppHelper.pendingCount - 1;
+                frameIndex = AppHelper.frameNumber - 1;
             }
         }.execute();
     }
 
     private void setupFrameList() {
         frameThumbPaths = new ArrayList<>();
-        final File folder = new File(AppHelper.tempFile + "/frame_thumb");
+        final File folder = new File(AppHelper.dataFolder + "/frame_thumb");
         if (folder.exists()) {
             String[] files = folder.list();
             Arrays.sort(files);
@@ -606,12 +606,12 @@ public class EditorActivity extends AppCompatActivity {
         FrameAdapter frameAdapter = new FrameAdapter();
         frameRecycler.setAdapter(frameAdapter);
         // The list scrolls so the currently loaded frame is in view.
-        frameRecycler.scrollToPosition(AppHelper.pendingCount - 1);
+        frameRecycler.scrollToPosition(AppHelper.frameNumber - 1);
     }
 
     private void setupStickerList() {
         stickerPaths = new ArrayList<>();
-        final File folder = new File(AppHelper.tempFile + "/sticker");
+        final File folder = new File(AppHelper.dataFolder + "/sticker");
         if (folder.exists()) {
             String[] files = folder.list();
             for (String filename : files) {
@@ -1324,7 +1324,7 @@ public class EditorActivity extends AppCompatActivity {
             imageLoader.displayImage(Uri.parse("file://" + frameThumbPaths.get(position)).toString(), holder.image, displayOptions);
 
             // The frame matching the one-based counter is highlighted.
-            if (AppHelper.pendingCount - 1 == position) {
+            if (AppHelper.frameNumber - 1 == position) {
                 holder.border.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             } else {
                 holder.border.setBackgroundColor(getResources().getColor(R.color.color_4));
@@ -1335,11 +1335,11 @@ public class EditorActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // Tapping the frame already shown does nothing, which avoids reloading its
                     // bitmaps.
-                    if (AppHelper.pendingCount - 1 == position)
+                    if (AppHelper.frameNumber - 1 == position)
                         return;
                     // The shared counter is stored one-based. loadFrame, the highlight below, and
                     // the initial scroll all read it as position + 1.
-                    AppHelper.pendingCount = position + 1;
+                    AppHelper.frameNumber = position + 1;
 
                     loadFrame();
                     notifyDataSetChanged();

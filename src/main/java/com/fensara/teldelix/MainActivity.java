@@ -70,9 +70,9 @@ public class MainActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(builder.build());
         // Constructed only for its side effect; the instance is not kept.
         new Prefs(context);
-        // SelectFrameFragment reads thumbnails from tempFile/frame_thumb in its onStart, which
+        // SelectFrameFragment reads thumbnails from dataFolder/frame_thumb in its onStart, which
         // runs after this onCreate.
-        AppHelper.tempFile = new File(context.getFilesDir(), "data");
+        AppHelper.dataFolder = new File(context.getFilesDir(), "data");
         //Binding Views
         titleView = findViewById(R.id.txtTitle);
         menuButton = findViewById(R.id.imgMenu);

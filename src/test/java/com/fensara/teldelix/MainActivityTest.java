@@ -131,7 +131,7 @@ public class MainActivityTest {
         waitFor(() -> thumb.getDrawable() != null);
         frames.getChildAt(1).performClick();
         // The tapped cell's thumbnail and the overlay of the frame it opens share their colour.
-        Bitmap overlay = BitmapFactory.decodeFile(AppHelper.tempFile + "/frame/" + (AppHelper.pendingCount - 1) + "/pimg.png");
+        Bitmap overlay = BitmapFactory.decodeFile(AppHelper.dataFolder + "/frame/" + (AppHelper.frameNumber - 1) + "/pimg.png");
         assertEquals(overlay.getPixel(0, 0), ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0));
         assertEquals(102, shadowOf(main).getLastRequestedPermission().requestCode);
 
@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertEquals(Gallery.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(55, picker.requestCode);
         assertEquals(2, picker.intent.getIntExtra("maxSelection", 0));
-        assertEquals(2, AppHelper.pendingCount);
+        assertEquals(2, AppHelper.frameNumber);
     }
 
     @Test

@@ -29,8 +29,8 @@ public class TestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new CopyAssetsTask(activity, "data.zip", null, () -> finished[0] = true).execute();
         waitFor(() -> finished[0]);
-        AppHelper.tempFile = new File(activity.getFilesDir(), "data");
-        return AppHelper.tempFile;
+        AppHelper.dataFolder = new File(activity.getFilesDir(), "data");
+        return AppHelper.dataFolder;
     }
 
     /** Writes a PNG of one colour and returns its path. */
@@ -58,7 +58,7 @@ public class TestSupport {
     /** Opens the editor on the first frame with two photos, as the picker hands them on. */
     public static EditorActivity startEditor(String path1, String path2) throws Exception {
         extractData();
-        AppHelper.pendingCount = 1;
+        AppHelper.frameNumber = 1;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putStringArrayListExtra("img", new ArrayList<>(Arrays.asList(path1, path2)));
         final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();

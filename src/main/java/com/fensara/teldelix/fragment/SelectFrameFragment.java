@@ -75,8 +75,8 @@ public class SelectFrameFragment extends Fragment {
 
     private void loadFrames() {
         framePaths = new ArrayList<>();
-        // Depends on MainActivity.initViews having set AppHelper.tempFile.
-        File targetDirector = new File(AppHelper.tempFile + "/frame_thumb");
+        // Depends on MainActivity.initViews having set AppHelper.dataFolder.
+        File targetDirector = new File(AppHelper.dataFolder + "/frame_thumb");
         if (targetDirector.exists()) {
             File[] files = targetDirector.listFiles();
             Arrays.sort(files);
@@ -151,7 +151,7 @@ public class SelectFrameFragment extends Fragment {
                     // Stores a 1-based frame number (position 0 gives 1). It is set before the
                     // permission request, so it is in place whether the picker opens now or after
                     // the grant.
-                    AppHelper.pendingCount = position + 1;
+                    AppHelper.frameNumber = position + 1;
                     // Code 102 is matched in MainActivity. When requestPermissions returns true,
                     // the picker opens immediately from this fragment.
                     if (AppHelper.requestPermissions(context,

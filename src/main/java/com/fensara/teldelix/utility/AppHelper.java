@@ -26,9 +26,11 @@ import java.io.IOException;
 public class AppHelper {
 
 
-    public static File tempFile;
+    /** The folder that the bundled frames, stickers and fonts are extracted into. */
+    public static File dataFolder;
 
-    public static int pendingCount;
+    /** The chosen frame, counted from 1: its files are in frame/(frameNumber - 1). */
+    public static int frameNumber;
 
 
     /*
