@@ -106,7 +106,7 @@ public class EditorActivity extends AppCompatActivity {
     /**
      * These hold the effect position applied to each photo slot, with -1 meaning no effect yet.
      */
-    int frameIndex1 = -1, frameIndex2 = -1;
+    int effectIndex1 = -1, effectIndex2 = -1;
     ImageView closeButton, finishButton, frameImage, selectFrameButton, addTextButton, stickerButton, effectButton, changePhotoButton;
     /**
      * At most one of these is visible at a time, and the visible one marks the selected photo
@@ -238,7 +238,7 @@ public class EditorActivity extends AppCompatActivity {
                         editText.requestFocus();
                         return;
                     }
-                    textStickerView.setstring(editText.getText().toString());
+                    textStickerView.setText(editText.getText().toString());
                     editText.setText("");
                 } else if (view.getId() != closeButton.getId()) {
                     return;
@@ -558,7 +558,7 @@ public class EditorActivity extends AppCompatActivity {
                 bgView2.setImageBitmap(photo2Bitmap);
                 bgView2.invalidate();
                 // Both slots show their unedited photos again, so no effect is marked applied.
-                frameIndex1 = frameIndex2 = -1;
+                effectIndex1 = effectIndex2 = -1;
 
                 frameImage.setImageBitmap(frameBitmap);
 
@@ -820,12 +820,12 @@ public class EditorActivity extends AppCompatActivity {
     private TextStickerView.TextStickerListener createTextStickerListener() {
         return new TextStickerView.TextStickerListener() {
             @Override
-            public void onStickerChanged(TextStickerView textStickerView) {
+            public void onStickerClosed(TextStickerView textStickerView) {
                 commitTextStickers();
             }
 
             @Override
-            public void onStickerAdded(TextStickerView textStickerView) {
+            public void onStickerTouched(TextStickerView textStickerView) {
                 if (frameListLayout.getVisibility() == View.VISIBLE
                         || stickerListLayout.getVisibility() == View.VISIBLE
                         || effectListLayout.getVisibility() == View.VISIBLE) {
@@ -847,7 +847,7 @@ public class EditorActivity extends AppCompatActivity {
 
             // This opens the edit panel prefilled with this sticker's text.
             @Override
-            public void onStickerRemoved(TextStickerView textStickerView) {
+            public void onEditClicked(TextStickerView textStickerView) {
                 showEditTextPanel(textStickerView);
             }
         };
@@ -889,7 +889,7 @@ public class EditorActivity extends AppCompatActivity {
                         return;
                     }
                     currentTextSticker = new TextStickerView(context, createTextStickerListener());
-                    currentTextSticker.setstring(editText.getText().toString());
+                    currentTextSticker.setText(editText.getText().toString());
                     currentTextSticker.setColorText(Color.WHITE);
                     // The font list must not be empty, because index 0 is read here. Index 0 of
                     // textColors is the white resource, so the stored color 0 below matches the
@@ -1107,7 +1107,7 @@ public class EditorActivity extends AppCompatActivity {
             // removeEmptyTextStickers matches the exact same literal, so the two strings must stay
             // identical.
             if (textStickerView.textView.getText().toString().isEmpty()) {
-                textStickerView.setstring("Double Tap To Enter Text");
+                textStickerView.setText("Double Tap To Enter Text");
             }
         }
 
@@ -1221,12 +1221,12 @@ public class EditorActivity extends AppCompatActivity {
 
             if (selectBg1Button.getVisibility() == View.VISIBLE) {
                 // The recycler tag holds, as a string, the effect position already applied to the
-                // active slot. frameIndex1 and frameIndex2 keep that position per slot, and their
+                // active slot. effectIndex1 and effectIndex2 keep that position per slot, and their
                 // starting value of -1 means no item is highlighted.
-                effectRecycler.setTag(frameIndex1 + "");
+                effectRecycler.setTag(effectIndex1 + "");
                 holder.image.setImageBitmap(photoItems1.get(position).bitmap);
             } else {
-                effectRecycler.setTag(frameIndex2 + "");
+                effectRecycler.setTag(effectIndex2 + "");
                 holder.image.setImageBitmap(photoItems2.get(position).bitmap);
             }
 
@@ -1245,9 +1245,9 @@ public class EditorActivity extends AppCompatActivity {
                         return;
 
                     if (selectBg1Button.getVisibility() == View.VISIBLE) {
-                        frameIndex1 = position;
+                        effectIndex1 = position;
                     } else
-                        frameIndex2 = position;
+                        effectIndex2 = position;
 
                     applyEffect(position);
 

@@ -65,16 +65,15 @@ public class AppHelper {
     * decodes the file with the largest power-of-two sample size that keeps it at least the requested size
     * */
 
-    public static Bitmap decodeSampledBitmap(File res, int reqHeight, int reqWidth) {
-        // Height comes before width here. Both requested sizes must be above zero: at zero the
-        // halved size bottoms out at 0, which still passes the check, so the sample size keeps
-        // doubling.
+    public static Bitmap decodeSampledBitmap(File file, int reqWidth, int reqHeight) {
+        // Both requested sizes must be above zero: at zero the halved size bottoms out at 0,
+        // which still passes the check, so the sample size keeps doubling.
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass reads only the dimensions into outWidth and outHeight, without
             // decoding pixels.
             options.inJustDecodeBounds = true;
-            FileInputStream stream = new FileInputStream(res);
+            FileInputStream stream = new FileInputStream(file);
             BitmapFactory.decodeStream(stream, null, options);
             stream.close();
 
@@ -89,7 +88,7 @@ public class AppHelper {
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = inSampleSize;
             // A new stream is opened because the first pass already read the previous one.
-            stream = new FileInputStream(res);
+            stream = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options2);
             stream.close();
             return bitmap;

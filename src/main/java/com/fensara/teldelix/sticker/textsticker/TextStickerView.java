@@ -119,7 +119,7 @@ public class TextStickerView extends FrameLayout  {
                     // leftMargin to 270.
                     case 0:
                         TextStickerView.this.selfView.performClick();
-                        listener.onStickerAdded(TextStickerView.this);
+                        listener.onStickerTouched(TextStickerView.this);
                         TextStickerView.this.closeButton.setVisibility(0);
                         TextStickerView.this.rotateButton.setVisibility(0);
                         TextStickerView.this.zoomButton.setVisibility(0);
@@ -280,7 +280,7 @@ public class TextStickerView extends FrameLayout  {
         this.closeButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (!TextStickerView.this.locked) {
-                    listener.onStickerChanged(TextStickerView.this);
+                    listener.onStickerClosed(TextStickerView.this);
                     if (TextStickerView.this.removeListener != null) {
                         TextStickerView.this.removeListener.onRemove();
                     }
@@ -291,10 +291,10 @@ public class TextStickerView extends FrameLayout  {
                 }
             }
         });
-        // The edit button reports through onStickerRemoved, not through a separate callback.
+        // The edit button hands the sticker to the listener, which opens its text for editing.
         this.editButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                listener.onStickerRemoved(TextStickerView.this);
+                listener.onEditClicked(TextStickerView.this);
             }
         });
     }
@@ -367,16 +367,16 @@ public class TextStickerView extends FrameLayout  {
         this.textView.resizeText();
     }
 
-    public void setstring(String text) {
+    public void setText(String text) {
         this.textView.setText(text);
     }
 
     public interface TextStickerListener {
-        void onStickerAdded(TextStickerView textStickerView);
+        void onStickerTouched(TextStickerView textStickerView);
 
-        void onStickerChanged(TextStickerView textStickerView);
+        void onStickerClosed(TextStickerView textStickerView);
 
-        void onStickerRemoved(TextStickerView textStickerView);
+        void onEditClicked(TextStickerView textStickerView);
     }
 
     public interface OnRemoveListener {
