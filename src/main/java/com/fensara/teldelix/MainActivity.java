@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -209,10 +210,10 @@ public class MainActivity extends AppCompatActivity {
         // other request code is ignored.
         if (requestCode == 102 || requestCode == MyCreationFragment.storagePermissionRequestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                // 0 is PERMISSION_GRANTED and -1 is PERMISSION_DENIED. Any denied entry is
-                // remembered, while permissionGranted keeps only the last entry.
-                permissionGranted = grantResults[i] == 0;
-                if (grantResults[i] == -1) {
+                // Any denied entry is remembered, while permissionGranted keeps only the last
+                // entry.
+                permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     permission = permissions[i];
                     isDenied = true;
 

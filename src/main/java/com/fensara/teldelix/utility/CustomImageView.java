@@ -112,19 +112,19 @@ public class CustomImageView extends View {
             float x;
             float y;
             float dy;
-            switch (action & 255) {
-                case 0:
+            switch (action & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     x = event.getX();
                     y = event.getY();
                     this.lastTouchX = x;
                     this.lastTouchY = y;
                     this.activePointerId = event.getPointerId(0);
                     break;
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.activePointerId = -1;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     pointerIndex = event.findPointerIndex(this.activePointerId);
                     x = event.getX(pointerIndex);
                     y = event.getY(pointerIndex);
@@ -143,15 +143,15 @@ public class CustomImageView extends View {
 
                     this.lastTouchX = x;
                     this.lastTouchY = y;
-                case 4:
-                case 5:
+                case MotionEvent.ACTION_OUTSIDE:
+                case MotionEvent.ACTION_POINTER_DOWN:
                 default:
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     // Bits 8-15 of the action hold the index of the lifting pointer. If the
                     // tracked finger lifts, tracking moves to the other one so panning continues
                     // from its position.
-                    pointerIndex = (event.getAction() & '\uff00') >> 8;
+                    pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     if (event.getPointerId(pointerIndex) == this.activePointerId) {
                         int newPointerIndex;
                         if (pointerIndex == 0) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -80,7 +81,7 @@ public class TextStickerView extends FrameLayout  {
         this.textView = (AutoResizeTextView) findViewById(R.id.textviewart);
         this.textView.setText("Double Tap To Enter Text");
         this.textView.setTextColor(this.textColor);
-        this.textView.setGravity(17);
+        this.textView.setGravity(Gravity.CENTER);
         this.textView.setEnableSizeCache(true);
         this.textView.setTextSize(1200.0F);
         this.closeButton = (Button) findViewById(R.id.close);
@@ -117,18 +118,18 @@ public class TextStickerView extends FrameLayout  {
                     // from the top-left margin so the sticker does not jump. For example, a press
                     // at raw x 400 with leftMargin 250 stores 150, and a move to 420 sets
                     // leftMargin to 270.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         TextStickerView.this.selfView.performClick();
                         listener.onStickerTouched(TextStickerView.this);
-                        TextStickerView.this.closeButton.setVisibility(0);
-                        TextStickerView.this.rotateButton.setVisibility(0);
-                        TextStickerView.this.zoomButton.setVisibility(0);
-                        TextStickerView.this.outlineButton.setVisibility(0);
-                        TextStickerView.this.editButton.setVisibility(0);
+                        TextStickerView.this.closeButton.setVisibility(View.VISIBLE);
+                        TextStickerView.this.rotateButton.setVisibility(View.VISIBLE);
+                        TextStickerView.this.zoomButton.setVisibility(View.VISIBLE);
+                        TextStickerView.this.outlineButton.setVisibility(View.VISIBLE);
+                        TextStickerView.this.editButton.setVisibility(View.VISIBLE);
                         TextStickerView.this.touchOffsetX = (int) (event.getRawX() - ((float) parms.leftMargin));
                         TextStickerView.this.touchOffsetY = (int) (event.getRawY() - ((float) parms.topMargin));
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         int newX = (int) event.getRawX();
                         int newY = (int) event.getRawY();
                         TextStickerView.this.parentView = (FrameLayout) TextStickerView.this.getParent();
@@ -167,7 +168,7 @@ public class TextStickerView extends FrameLayout  {
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         // The raw press point, starting size and starting margins are kept, so
                         // each move is computed from the press rather than accumulated.
                         TextStickerView.this.touchOffsetX = x;
@@ -179,16 +180,16 @@ public class TextStickerView extends FrameLayout  {
                         TextStickerView.this.startTopMargin = (float) params.topMargin;
                         break;
                     // Lifting or cancelling the resize is reported as a long click on the sticker.
-                    case MotionEvent.ACTION_POINTER_UP /*6*/:
+                    case MotionEvent.ACTION_POINTER_UP:
                         TextStickerView.this.selfView.performLongClick();
                         break;
-                    case MotionEvent.ACTION_CANCEL /*3*/:
+                    case MotionEvent.ACTION_CANCEL:
                         TextStickerView.this.selfView.performLongClick();
                         break;
-                    case MotionEvent.ACTION_UP /*1*/:
+                    case MotionEvent.ACTION_UP:
                         TextStickerView.this.selfView.performLongClick();
                         break;
-                    case MotionEvent.ACTION_MOVE /*2*/:
+                    case MotionEvent.ACTION_MOVE:
                         // Angle of the drag vector, mapped into 0-360 degrees so it can be
                         // compared with the view rotation.
                         float touchAngle = (float) Math.toDegrees(Math.atan2((double) (y - TextStickerView.this.touchOffsetY), (double) (x - TextStickerView.this.touchOffsetX)));
@@ -242,7 +243,7 @@ public class TextStickerView extends FrameLayout  {
                 int x = ((int) event.getRawX()) - parentLoc[0];
                 int y = ((int) event.getRawY()) - parentLoc[1];
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         TextStickerView.this.startRotation = TextStickerView.this.selfView.getRotation();
                         // The centre comes from the margins plus half the unrotated size, which is
                         // where setRotation pivots by default.
@@ -255,14 +256,13 @@ public class TextStickerView extends FrameLayout  {
                         // (-90°) turns the sticker 90° clockwise.
                         TextStickerView.this.touchOffsetY = TextStickerView.this.centerY - y;
                         break;
-                    case MotionEvent.ACTION_MOVE /*2*/:
+                    case MotionEvent.ACTION_MOVE:
                         int dx = x - TextStickerView.this.centerX;
                         int dy = TextStickerView.this.centerY - y;
                         double startAngle = Math.toDegrees(Math.atan2((double) TextStickerView.this.touchOffsetY, (double) TextStickerView.this.touchOffsetX));
                         double currentAngle = Math.toDegrees(Math.atan2((double) dy, (double) dx));
                         double newRotation = startAngle - currentAngle;
-                        // Layer type 2 is a hardware layer.
-                        TextStickerView.this.selfView.setLayerType(2, null);
+                        TextStickerView.this.selfView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         // The int cast drops fractions, so rotation moves in whole degrees; %
                         // keeps the value within (-360, 360).
                         TextStickerView.this.selfView.setRotation((TextStickerView.this.startRotation + ((float) ((int) newRotation))) % 360.0F);
@@ -304,11 +304,11 @@ public class TextStickerView extends FrameLayout  {
      * and clicks, and only the handles come back on the next press.
      */
     public void hideControls() {
-        this.closeButton.setVisibility(4);
-        this.rotateButton.setVisibility(4);
-        this.zoomButton.setVisibility(4);
-        this.outlineButton.setVisibility(4);
-        this.editButton.setVisibility(4);
+        this.closeButton.setVisibility(View.INVISIBLE);
+        this.rotateButton.setVisibility(View.INVISIBLE);
+        this.zoomButton.setVisibility(View.INVISIBLE);
+        this.outlineButton.setVisibility(View.INVISIBLE);
+        this.editButton.setVisibility(View.INVISIBLE);
         this.textView.setFocusable(false);
         this.textView.setFocusableInTouchMode(false);
         this.textView.setClickable(false);
