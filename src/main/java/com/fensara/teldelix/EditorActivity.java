@@ -205,11 +205,11 @@ public class EditorActivity extends AppCompatActivity {
 
     private void showEditTextPanel(final TextStickerView textStickerView) {
         textStickerLayout.setVisibility(View.VISIBLE);
-        final TextView panelTitle = (TextView) findViewById(R.id.txtTitleText);
-        final ImageView closeButton = (ImageView) findViewById(R.id.imgCloseAddText);
-        final EditText editText = (EditText) findViewById(R.id.edtData);
-        final TextView clearButton = (TextView) findViewById(R.id.imgClear);
-        final TextView editButton = (TextView) findViewById(R.id.imgAdd);
+        final TextView panelTitle = findViewById(R.id.txtTitleText);
+        final ImageView closeButton = findViewById(R.id.imgCloseAddText);
+        final EditText editText = findViewById(R.id.edtData);
+        final TextView clearButton = findViewById(R.id.imgClear);
+        final TextView editButton = findViewById(R.id.imgAdd);
 
         panelTitle.setText("Edit Text");
         editButton.setText("Edit");
@@ -855,11 +855,11 @@ public class EditorActivity extends AppCompatActivity {
 
     private void showAddTextPanel() {
         textStickerLayout.setVisibility(View.VISIBLE);
-        final TextView panelTitle = (TextView) findViewById(R.id.txtTitleText);
-        final ImageView closeButton = (ImageView) findViewById(R.id.imgCloseAddText);
-        final EditText editText = (EditText) findViewById(R.id.edtData);
-        final TextView clearButton = (TextView) findViewById(R.id.imgClear);
-        final TextView addButton = (TextView) findViewById(R.id.imgAdd);
+        final TextView panelTitle = findViewById(R.id.txtTitleText);
+        final ImageView closeButton = findViewById(R.id.imgCloseAddText);
+        final EditText editText = findViewById(R.id.edtData);
+        final TextView clearButton = findViewById(R.id.imgClear);
+        final TextView addButton = findViewById(R.id.imgAdd);
 
         panelTitle.setText("Add Text");
         addButton.setText("Add");
@@ -1072,7 +1072,7 @@ public class EditorActivity extends AppCompatActivity {
                 continue;
             }
 
-            TextStickerView textStickerView = (TextStickerView) findViewById(v.getId());
+            TextStickerView textStickerView = findViewById(v.getId());
             // Stickers still showing the placeholder text are dropped before saving, so the prompt
             // never appears in the output image.
             if (textStickerView.textView.getText().toString().equals("Double Tap To Enter Text")) {
@@ -1100,7 +1100,7 @@ public class EditorActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }
-            TextStickerView textStickerView = (TextStickerView) findViewById(v.getId());
+            TextStickerView textStickerView = findViewById(v.getId());
             textStickerView.hideControls();
 
             // An empty sticker gets this placeholder so it stays visible and can be double-tapped.

@@ -109,14 +109,14 @@ public class Gallery extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        selectedRecycler = (RecyclerView) findViewById(R.id.rcSelectedImg);
+        selectedRecycler = findViewById(R.id.rcSelectedImg);
 
-        backButton = (ImageView) findViewById(R.id.imgBack);
-        sortButton = (ImageView) findViewById(R.id.imgSort);
-        fab = (ImageView) findViewById(R.id.fab);
+        backButton = findViewById(R.id.imgBack);
+        sortButton = findViewById(R.id.imgSort);
+        fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,10 +151,10 @@ public class Gallery extends AppCompatActivity {
 
         selectedCount = 0;
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // Clears the shared selection so images from an earlier launch are not returned.
@@ -256,8 +256,8 @@ public class Gallery extends AppCompatActivity {
 
             SelectedImageViewHolder(View root) {
                 super(root);
-                selectImage = (ImageView) root.findViewById(R.id.ivSelect);
-                removeButton = (ImageView) root.findViewById(R.id.imgRemove);
+                selectImage = root.findViewById(R.id.ivSelect);
+                removeButton = root.findViewById(R.id.imgRemove);
             }
         }
     }

@@ -172,7 +172,7 @@ public class AppHelper {
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         // Opens this app's page in system settings, with the URI built from the
                         // package name.
-                        intent.setData(Uri.fromParts("package", context.getPackageName(), (String) null));
+                        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                         context.startActivity(intent);
                         dialog.cancel();
                     }
@@ -185,9 +185,9 @@ public class AppHelper {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_rate_app);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        final ImageView imgRight = (ImageView) dialog.findViewById(R.id.imgR);
-        final ImageView imgLeft = (ImageView) dialog.findViewById(R.id.imgL);
-        final ImageView imgNeutral = (ImageView) dialog.findViewById(R.id.imgN);
+        final ImageView imgRight = dialog.findViewById(R.id.imgR);
+        final ImageView imgLeft = dialog.findViewById(R.id.imgL);
+        final ImageView imgNeutral = dialog.findViewById(R.id.imgN);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

@@ -62,13 +62,13 @@ public class CustomImageView extends View {
             // the view and may be cropped. For example, a 600x400 view with a 300x400 bitmap gives
             // max(2, 1) = 2.
             if (this.needsFit && this.bitmap.getHeight() > 0 && this.bitmap.getWidth() > 0) {
-                this.fitScale = Math.max(this.viewWidth / (float) this.bitmap.getWidth(), this.viewHeight / (float) this.bitmap.getHeight());
+                this.fitScale = Math.max(this.viewWidth / this.bitmap.getWidth(), this.viewHeight / this.bitmap.getHeight());
                 this.scale = this.fitScale;
                 // The offset is applied twice, once by translate and once as the draw position, so
                 // half the gap centres the image. For example, a 600 canvas and 300 bitmap give
                 // 75, putting the left edge at 150.
-                this.offsetX = (float) ((canvas.getWidth() / 2 - this.bitmap.getWidth() / 2) / 2);
-                this.offsetY = (float) ((canvas.getHeight() / 2 - this.bitmap.getHeight() / 2) / 2);
+                this.offsetX = (canvas.getWidth() / 2 - this.bitmap.getWidth() / 2) / 2;
+                this.offsetY = (canvas.getHeight() / 2 - this.bitmap.getHeight() / 2) / 2;
                 this.needsFit = false;
             }
             canvasHeight = canvas.getHeight();
@@ -95,8 +95,8 @@ public class CustomImageView extends View {
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.viewHeight = (float)h;
-        this.viewWidth = (float)w;
+        this.viewHeight = h;
+        this.viewWidth = w;
     }
     float canvasWidth;
     float canvasHeight;

@@ -78,17 +78,17 @@ public class TextStickerView extends FrameLayout  {
         this.inflater.inflate(R.layout.text_art, this, true);
         // Starting box is 490x300 px until the zoom handle resizes it.
         this.selfView.setLayoutParams(new LayoutParams(490, 300));
-        this.textView = (AutoResizeTextView) findViewById(R.id.textviewart);
+        this.textView = findViewById(R.id.textviewart);
         this.textView.setText("Double Tap To Enter Text");
         this.textView.setTextColor(this.textColor);
         this.textView.setGravity(Gravity.CENTER);
         this.textView.setEnableSizeCache(true);
         this.textView.setTextSize(1200.0F);
-        this.closeButton = (Button) findViewById(R.id.close);
-        this.rotateButton = (Button) findViewById(R.id.rotate);
-        this.zoomButton = (Button) findViewById(R.id.zoom);
-        this.outlineButton = (Button) findViewById(R.id.outring);
-        this.editButton = (Button) findViewById(R.id.btnEdit);
+        this.closeButton = findViewById(R.id.close);
+        this.rotateButton = findViewById(R.id.rotate);
+        this.zoomButton = findViewById(R.id.zoom);
+        this.outlineButton = findViewById(R.id.outring);
+        this.editButton = findViewById(R.id.btnEdit);
 
         this.textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -126,8 +126,8 @@ public class TextStickerView extends FrameLayout  {
                         TextStickerView.this.zoomButton.setVisibility(View.VISIBLE);
                         TextStickerView.this.outlineButton.setVisibility(View.VISIBLE);
                         TextStickerView.this.editButton.setVisibility(View.VISIBLE);
-                        TextStickerView.this.touchOffsetX = (int) (event.getRawX() - ((float) parms.leftMargin));
-                        TextStickerView.this.touchOffsetY = (int) (event.getRawY() - ((float) parms.topMargin));
+                        TextStickerView.this.touchOffsetX = (int) (event.getRawX() - parms.leftMargin);
+                        TextStickerView.this.touchOffsetY = (int) (event.getRawY() - parms.topMargin);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int newX = (int) event.getRawX();
@@ -176,8 +176,8 @@ public class TextStickerView extends FrameLayout  {
                         TextStickerView.this.prevWidth = TextStickerView.this.selfView.getWidth();
                         TextStickerView.this.prevHeight = TextStickerView.this.selfView.getHeight();
                         TextStickerView.this.selfView.getLocationOnScreen(new int[2]);
-                        TextStickerView.this.startLeftMargin = (float) params.leftMargin;
-                        TextStickerView.this.startTopMargin = (float) params.topMargin;
+                        TextStickerView.this.startLeftMargin = params.leftMargin;
+                        TextStickerView.this.startTopMargin = params.topMargin;
                         break;
                     // Lifting or cancelling the resize is reported as a long click on the sticker.
                     case MotionEvent.ACTION_POINTER_UP:
@@ -192,7 +192,7 @@ public class TextStickerView extends FrameLayout  {
                     case MotionEvent.ACTION_MOVE:
                         // Angle of the drag vector, mapped into 0-360 degrees so it can be
                         // compared with the view rotation.
-                        float touchAngle = (float) Math.toDegrees(Math.atan2((double) (y - TextStickerView.this.touchOffsetY), (double) (x - TextStickerView.this.touchOffsetX)));
+                        float touchAngle = (float) Math.toDegrees(Math.atan2(y - TextStickerView.this.touchOffsetY, x - TextStickerView.this.touchOffsetX));
                         if (touchAngle < 0.0F) {
                             touchAngle += 360.0F;
                         }
@@ -200,8 +200,8 @@ public class TextStickerView extends FrameLayout  {
                         int deltaY = y - TextStickerView.this.touchOffsetY;
                         // Component of the drag along the sticker's rotated x axis, so dragging
                         // along a tilted edge widens the box.
-                        int differenceX = (int) (Math.sqrt((double) ((deltaX * deltaX) + (deltaY * deltaY))) * Math.cos(Math.toRadians(touchAngle - TextStickerView.this.selfView.getRotation())));
-                        int differenceY = (int) (Math.sqrt((double) ((deltaX * deltaX) + (deltaY * deltaY))) * Math.sin(Math.toRadians(touchAngle - TextStickerView.this.selfView.getRotation())));
+                        int differenceX = (int) (Math.sqrt((deltaX * deltaX) + (deltaY * deltaY)) * Math.cos(Math.toRadians(touchAngle - TextStickerView.this.selfView.getRotation())));
+                        int differenceY = (int) (Math.sqrt((deltaX * deltaX) + (deltaY * deltaY)) * Math.sin(Math.toRadians(touchAngle - TextStickerView.this.selfView.getRotation())));
                         // The size grows by twice the projection while the margin moves back by it
                         // once, keeping the centre fixed. For example, prevWidth 490 with
                         // differenceX 30 gives width 550 and moves leftMargin 30 left.
@@ -211,11 +211,11 @@ public class TextStickerView extends FrameLayout  {
                         // dimension can still change.
                         if (newWidth > 150) {
                             params.width = newWidth;
-                            params.leftMargin = (int) (TextStickerView.this.startLeftMargin - ((float) differenceX));
+                            params.leftMargin = (int) (TextStickerView.this.startLeftMargin - differenceX);
                         }
                         if (newHeight > 150) {
                             params.height = newHeight;
-                            params.topMargin = (int) (TextStickerView.this.startTopMargin - ((float) differenceY));
+                            params.topMargin = (int) (TextStickerView.this.startTopMargin - differenceY);
                         }
                         TextStickerView.this.selfView.setLayoutParams(params);
                         TextStickerView.this.selfView.invalidate();
@@ -259,13 +259,13 @@ public class TextStickerView extends FrameLayout  {
                     case MotionEvent.ACTION_MOVE:
                         int dx = x - TextStickerView.this.centerX;
                         int dy = TextStickerView.this.centerY - y;
-                        double startAngle = Math.toDegrees(Math.atan2((double) TextStickerView.this.touchOffsetY, (double) TextStickerView.this.touchOffsetX));
-                        double currentAngle = Math.toDegrees(Math.atan2((double) dy, (double) dx));
+                        double startAngle = Math.toDegrees(Math.atan2(TextStickerView.this.touchOffsetY, TextStickerView.this.touchOffsetX));
+                        double currentAngle = Math.toDegrees(Math.atan2(dy, dx));
                         double newRotation = startAngle - currentAngle;
                         TextStickerView.this.selfView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         // The int cast drops fractions, so rotation moves in whole degrees; %
                         // keeps the value within (-360, 360).
-                        TextStickerView.this.selfView.setRotation((TextStickerView.this.startRotation + ((float) ((int) newRotation))) % 360.0F);
+                        TextStickerView.this.selfView.setRotation((TextStickerView.this.startRotation + (int) newRotation) % 360.0F);
                         break;
                 }
                 TextStickerView.this.selfView.invalidate();
