@@ -195,7 +195,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // adView stays null if onCreate failed before loadBannerAd.
-        AdView adView = this.adView;
         if (adView != null) {
             adView.destroy();
         }

@@ -99,10 +99,9 @@ public class MyCreationFragment extends Fragment {
      * Shows the ad only if it is loaded and not invalidated; otherwise a tap just opens the image.
      */
     void showInterstitialAd() {
-        InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
-            if (!this.interstitialAd.isAdInvalidated()) {
-                this.interstitialAd.show();
+            if (!interstitialAd.isAdInvalidated()) {
+                interstitialAd.show();
             }
         }
     }
@@ -154,11 +153,10 @@ public class MyCreationFragment extends Fragment {
                 // listFiles gives null when the path is a file or cannot be read.
                 if (files == null) files = new File[0];
                 for (File file : files) {
-                    File newFile = new File(targetDirector.getPath() + "/" + file.getName());
                     // The case-sensitive suffix check skips "a.JPG" and accepts any name ending in
                     // "jpg", with or without a dot.
-                    if (newFile.getName().endsWith("jpg") || newFile.getName().endsWith("png")) {
-                        paths.add(newFile.getPath());
+                    if (file.getName().endsWith("jpg") || file.getName().endsWith("png")) {
+                        paths.add(file.getPath());
                     }
                 }
             }
@@ -235,7 +233,7 @@ public class MyCreationFragment extends Fragment {
         public CreationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_frame, null);
-            return new MyCreationAdapter.CreationHolder(v);
+            return new CreationHolder(v);
         }
 
         @Override
@@ -284,7 +282,6 @@ public class MyCreationFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }

@@ -81,15 +81,14 @@ public class SelectFrameFragment extends Fragment {
             File[] files = targetDirector.listFiles();
             Arrays.sort(files);
             for (File file : files) {
-                File newFile = new File(targetDirector.getPath() + "/" + file.getName());
                 // Same case-sensitive suffix rule as in MyCreationFragment.
-                if (newFile.getName().endsWith("jpg") || newFile.getName().endsWith("png")) {
-                    framePaths.add(newFile.getPath());
+                if (file.getName().endsWith("jpg") || file.getName().endsWith("png")) {
+                    framePaths.add(file.getPath());
                 }
             }
         }
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
-        recyclerView.setAdapter(new SelectFrameFragment.FrameAdapter());
+        recyclerView.setAdapter(new FrameAdapter());
     }
 
     @Override
@@ -99,7 +98,7 @@ public class SelectFrameFragment extends Fragment {
         loadFrames();
     }
 
-    class FrameAdapter extends RecyclerView.Adapter<SelectFrameFragment.FrameAdapter.FrameHolder> {
+    class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder> {
         ImageLoader imageLoader;
         DisplayImageOptions options;
         int itemWidth;
@@ -131,14 +130,14 @@ public class SelectFrameFragment extends Fragment {
         }
 
         @Override
-        public SelectFrameFragment.FrameAdapter.FrameHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public FrameHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_frame, null);
-            return new SelectFrameFragment.FrameAdapter.FrameHolder(v);
+            return new FrameHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(SelectFrameFragment.FrameAdapter.FrameHolder holder, final int position) {
+        public void onBindViewHolder(FrameHolder holder, final int position) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((itemWidth / 2) - 10, itemWidth / 2);
 
             layoutParams.setMargins(5, 3, 5, 3);
