@@ -1297,9 +1297,8 @@ public class EditorActivity extends AppCompatActivity {
                     .displayer(new SimpleBitmapDisplayer())
                     .build();
 
-            // This local shadows the field of the same name. It is used only for the builder call
-            // below, while thumbnails bind with the field.
-            DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            // These only set the loader's defaults; thumbnails bind with displayOptions.
+            DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory()
                     .cacheOnDisc()
                     .bitmapConfig(Bitmap.Config.RGB_565)
@@ -1307,7 +1306,7 @@ public class EditorActivity extends AppCompatActivity {
                     .build();
             ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
                     .memoryCache(new WeakMemoryCache())
-                    .defaultDisplayImageOptions(displayOptions).build());
+                    .defaultDisplayImageOptions(defaultOptions).build());
         }
 
         @Override
@@ -1385,7 +1384,7 @@ public class EditorActivity extends AppCompatActivity {
                     .delayBeforeLoading(100)
                     .displayer(new SimpleBitmapDisplayer())
                     .build();
-            DisplayImageOptions displayOptions2 = new DisplayImageOptions.Builder()
+            DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory()
                     .cacheOnDisc()
                     .bitmapConfig(Bitmap.Config.RGB_565)
@@ -1393,7 +1392,7 @@ public class EditorActivity extends AppCompatActivity {
                     .build();
             ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
                     .memoryCache(new WeakMemoryCache())
-                    .defaultDisplayImageOptions(displayOptions2).build());
+                    .defaultDisplayImageOptions(defaultOptions).build());
         }
 
         @Override

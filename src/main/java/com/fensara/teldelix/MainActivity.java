@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.fensara.teldelix.fragment.MyCreationFragment;
+import com.fensara.teldelix.fragment.SelectFrameFragment;
 import com.fensara.teldelix.utility.AppHelper;
 import com.fensara.teldelix.utility.CopyAssetsTask;
 import com.fensara.teldelix.utility.Prefs;
@@ -128,9 +129,9 @@ public class MainActivity extends AppCompatActivity {
     MyCreationFragment creationFragment;
     private void setupTabs() {
         final TabPagerAdapter tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
-        final Fragment SelectFrameFragment = new com.fensara.teldelix.fragment.SelectFrameFragment();
-        creationFragment = new com.fensara.teldelix.fragment.MyCreationFragment();
-        tabAdapter.addFragment(SelectFrameFragment, "Select Frame");
+        final Fragment frameFragment = new SelectFrameFragment();
+        creationFragment = new MyCreationFragment();
+        tabAdapter.addFragment(frameFragment, "Select Frame");
         tabAdapter.addFragment(creationFragment, "My Creation");
         pager.setAdapter(tabAdapter);
         // The pager needs its adapter before setupWithViewPager, so the tabs take their labels
@@ -144,10 +145,10 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage("Are you sure to close app?");
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage("Are you sure to close app?");
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "Yes",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -155,12 +156,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "No",
                 null);
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     /**

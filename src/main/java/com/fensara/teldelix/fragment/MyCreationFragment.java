@@ -137,19 +137,19 @@ public class MyCreationFragment extends Fragment {
         }
 
         protected Boolean loadImagePaths() {
-            String ExternalStorageDirectoryPath = Environment.getExternalStorageDirectory()
+            String externalStoragePath = Environment.getExternalStorageDirectory()
                     .getPath();
 
             // The folder name follows the app_name string, so changing that string changes which
             // folder is read.
-            String targetPath = ExternalStorageDirectoryPath + "/" + getResources().getString(R.string.app_name);
+            String targetPath = externalStoragePath + "/" + getResources().getString(R.string.app_name);
             paths = new ArrayList<>();
-            File targetDirector = new File(targetPath);
+            File folder = new File(targetPath);
 
             // A missing folder leaves the list empty and shows the empty view. The result is
             // always true.
-            if (targetDirector.exists()) {
-                File[] files = targetDirector.listFiles();
+            if (folder.exists()) {
+                File[] files = folder.listFiles();
                 // listFiles gives null when the path is a file or cannot be read.
                 if (files == null) files = new File[0];
                 for (File file : files) {

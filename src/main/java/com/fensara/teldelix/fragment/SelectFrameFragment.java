@@ -76,9 +76,9 @@ public class SelectFrameFragment extends Fragment {
     private void loadFrames() {
         framePaths = new ArrayList<>();
         // Depends on MainActivity.initViews having set AppHelper.dataFolder.
-        File targetDirector = new File(AppHelper.dataFolder + "/frame_thumb");
-        if (targetDirector.exists()) {
-            File[] files = targetDirector.listFiles();
+        File folder = new File(AppHelper.dataFolder + "/frame_thumb");
+        if (folder.exists()) {
+            File[] files = folder.listFiles();
             Arrays.sort(files);
             for (File file : files) {
                 // Same case-sensitive suffix rule as in MyCreationFragment.

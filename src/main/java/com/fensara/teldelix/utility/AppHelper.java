@@ -47,17 +47,17 @@ public class AppHelper {
     * renders the view into a bitmap through its drawing cache
     * */
 
-    public static Bitmap captureView(View rl) {
+    public static Bitmap captureView(View view) {
 
         // The view must already be laid out with a non-zero size. Otherwise getDrawingCache
         // returns null and createBitmap below fails.
-        rl.postInvalidate();
-        rl.setDrawingCacheEnabled(true);
-        rl.buildDrawingCache();
+        view.postInvalidate();
+        view.setDrawingCacheEnabled(true);
+        view.buildDrawingCache();
 
         // The bitmap is created from the cache before destroyDrawingCache runs on the next line.
-        Bitmap bitmap = Bitmap.createBitmap(rl.getDrawingCache());
-        rl.destroyDrawingCache();
+        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+        view.destroyDrawingCache();
         return bitmap;
     }
 

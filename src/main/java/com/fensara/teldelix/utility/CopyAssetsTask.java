@@ -59,11 +59,11 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
             AssetManager assetManager = context.getAssets();
             File  compressedFile = copyStreamToFile(assetManager.open(assetFileId), extractedFileName);
             try {
-                ZipFile zipAuthentication = new ZipFile(compressedFile);
-                if(zipAuthentication.isEncrypted()){
-                    zipAuthentication.setPassword(password);
+                ZipFile zipFile = new ZipFile(compressedFile);
+                if(zipFile.isEncrypted()){
+                    zipFile.setPassword(password);
                 }
-                zipAuthentication.extractAll(context.getFilesDir()+"/");
+                zipFile.extractAll(context.getFilesDir()+"/");
                 // true only if no exception was caught.
                 return true;
             } catch (ZipException e) {

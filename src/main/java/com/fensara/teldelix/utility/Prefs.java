@@ -25,18 +25,18 @@ public class Prefs {
         editor.commit();
     }
 
-    public static void setRateNever(int str) {
-        editor.putInt("rateNever", str);
+    public static void setRateNever(int count) {
+        editor.putInt("rateNever", count);
         editor.commit();
     }
 
-    public static void setNeverRate(boolean str) {
-        editor.putBoolean("isNeverRate", str);
+    public static void setNeverRate(boolean value) {
+        editor.putBoolean("isNeverRate", value);
         editor.commit();
     }
 
-    public static void setShowRate(int str) {
-        editor.putInt("showRate", str);
+    public static void setShowRate(int count) {
+        editor.putInt("showRate", count);
         editor.commit();
     }
 
