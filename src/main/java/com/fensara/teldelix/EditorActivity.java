@@ -424,15 +424,15 @@ public class EditorActivity extends AppCompatActivity {
         stickerView.setLocked(false);
         stickerView.setConstrained(true);
 
-        Bitmap b = loadDrawableBitmap(context, R.drawable.ic_sticker_close);
+        Bitmap bitmap = loadDrawableBitmap(context, R.drawable.ic_sticker_close);
         // Handles are 30 dp square. A density of 2.625 gives 78 px.
-        Drawable d1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
-        closeIcon = new StickerIcon(d1, 0);
+        Drawable closeDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
+        closeIcon = new StickerIcon(closeDrawable, 0);
         closeIcon.setIconEvent(new DeleteIconEvent());
 
-        b = loadDrawableBitmap(context, R.drawable.ic_sticker_rotate);
-        Drawable d2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
-        rotateIcon = new StickerIcon(d2, 1);
+        bitmap = loadDrawableBitmap(context, R.drawable.ic_sticker_rotate);
+        Drawable rotateDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
+        rotateIcon = new StickerIcon(rotateDrawable, 1);
         rotateIcon.setIconEvent(new IconTouchListener() {
             @Override
             public void onActionDown(StickerView stickerView, MotionEvent event) {
@@ -452,9 +452,9 @@ public class EditorActivity extends AppCompatActivity {
             }
         });
 
-        b = loadDrawableBitmap(context, R.drawable.ic_sticker_resize);
-        Drawable d3 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
-        resizeIcon = new StickerIcon(d3, 3);
+        bitmap = loadDrawableBitmap(context, R.drawable.ic_sticker_resize);
+        Drawable resizeDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) (AppHelper.getDensity(context) * 30), (int) (AppHelper.getDensity(context) * 30), true));
+        resizeIcon = new StickerIcon(resizeDrawable, 3);
         resizeIcon.setIconEvent(new ResizeIconEvent());
 
         stickerView.setOnStickerOperationListener(createStickerListener());

@@ -229,10 +229,10 @@ public class AppHelper {
         // Constructed before the Prefs reads below.
         new Prefs(context);
         if (!Prefs.isNeverRate()) {
-            int openedTimes = Prefs.getRateNever();
+            int neverCount = Prefs.getRateNever();
             // The dialog shows while either counter is under its limit. If neither is and
             // neverRate is still false, nothing shows and the activity stays open.
-            if (openedTimes < 5 || Prefs.getShowRate() < 3) {
+            if (neverCount < 5 || Prefs.getShowRate() < 3) {
                 dialog.show();
             }
         } else ((Activity) context).finish();

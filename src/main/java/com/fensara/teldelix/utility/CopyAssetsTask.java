@@ -54,10 +54,10 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
     }
 
     //first param asset name, second password, third name of the local copy
-    private  boolean extractAsset(String assetFileId, String password, String extractedFileName){
+    private  boolean extractAsset(String assetName, String password, String extractedFileName){
         try{
             AssetManager assetManager = context.getAssets();
-            File  compressedFile = copyStreamToFile(assetManager.open(assetFileId), extractedFileName);
+            File  compressedFile = copyStreamToFile(assetManager.open(assetName), extractedFileName);
             try {
                 ZipFile zipFile = new ZipFile(compressedFile);
                 if(zipFile.isEncrypted()){
