@@ -82,7 +82,10 @@ public class EditorTest {
         assertEquals(View.VISIBLE, editor.frameListLayout.getVisibility());
         waitFor(() -> editor.frameRecycler.findViewHolderForAdapterPosition(1) != null);
         final ImageView thumb = editor.frameRecycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgFrame);
-        waitFor(() -> thumb.getDrawable() != null);
+        // The loader shows ic_launcher until the thumbnail itself arrives.
+        final Bitmap loading = ((BitmapDrawable) editor.getDrawable(R.mipmap.ic_launcher)).getBitmap();
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && !((BitmapDrawable) thumb.getDrawable()).getBitmap().sameAs(loading));
         editor.frameRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitFor(() -> editor.bgLayout1.getLayoutParams().width == scale(295));
         // The overlay now shown is the frame whose thumbnail was tapped.
